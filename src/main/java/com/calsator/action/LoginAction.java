@@ -126,7 +126,7 @@ public class LoginAction extends ActionSupport {
 			String savedCustomerId = gatewayConfigurationHandler.getPropertyForKey("customer.id",
 					EncryptionUtils.loadKey());
 
-			boolean isFirstLogin = !StringUtils.equals(customerId, savedCustomerId);
+			boolean isFirstLogin = StringUtils.isBlank(savedCustomerId);
 			if (isFirstLogin) {
 				LOGGER.debug("First-time admin login. Saving credentials.");
 				gatewayConfigurationHandler.saveEncryptionKeys(customerId, tokenKey, apiKey, username);

@@ -147,7 +147,7 @@ public class LDAPAuthHandler {
             LOGGER.error(e.getMessage(), e);
             return new LDAPAuthResponse("TEST", "ERROR",
                     MessageFormat.format(Messages.getMessage("ldap.authentication.invalid.search.base"),
-                            gatewayConfiguration.getDnAttribute()),
+                            gatewayConfiguration.getSearchBase()),
                     null, 0);
         } catch (CommunicationException e) {
             LOGGER.error("CommunicationException....");

@@ -151,6 +151,7 @@ public class PropertiesRegistry {
 
     	                builder.save();
     	            	builder.getFileHandler().load();
+    	            	updatePropertiesMap(key, value);
     	
     	            }
 

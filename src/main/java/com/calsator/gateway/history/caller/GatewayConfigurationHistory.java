@@ -7,6 +7,7 @@ import com.calsator.gateway.history.file.FileHistoryStore;
 import com.calsator.gateway.history.store.ConfigHistoryManager;
 import com.calsator.gateway.history.store.HistoryEntry;
 import com.calsator.handler.GatewayConfigurationHandler;
+import com.calsator.util.EncryptionUtils;
 import com.calsator.util.PropertiesRegistry;
 import com.calsator.util.Utilities;
 
@@ -121,7 +122,10 @@ public class GatewayConfigurationHistory {
             boolean present = oldConfigOptional.isPresent();
             if(!present) return false;
 
-            gatewayConfigurationHandler.updateLdapGatewayConfiguration(ldapIdentifier,oldConfigOptional.get());
+            // the history keeps the bind password encrypted, and the update encrypts it again
+            GatewayConfiguration oldConfig = oldConfigOptional.get();
+            oldConfig.setBindAccountPassword(EncryptionUtils.decrypt2(oldConfig.getBindAccountPassword(), EncryptionUtils.loadKey()));
+            gatewayConfigurationHandler.updateLdapGatewayConfiguration(ldapIdentifier, oldConfig);
         } catch (Exception e) {
             log.error("Failed to restore old Configuration", e);
             return false;
