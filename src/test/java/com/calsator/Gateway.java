@@ -77,6 +77,12 @@ public final class Gateway {
         Context webapp = tomcat.addWebapp("/calsator", new File(BASEDIR, "src/main/webapp").getAbsolutePath());
         ((StandardJarScanner) webapp.getJarScanner()).setScanManifest(false);
         tomcat.start();
+        // Quartz threads take the class loader of the thread that creates the scheduler; in Tomcat
+        // that is the web application's, under which Spring registered its context for UserSyncJob.
+        ClassLoader testLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(webapp.getLoader().getClassLoader());
+        StdSchedulerFactory.getDefaultScheduler();
+        Thread.currentThread().setContextClassLoader(testLoader);
         baseUrl = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/calsator";
     }
 
