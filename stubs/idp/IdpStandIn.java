@@ -15,9 +15,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,10 +43,12 @@ public class IdpStandIn {
     private final HttpServer server;
 
     public IdpStandIn(int port, String adminEmail, String adminPassword) throws IOException {
-        SecureRandom random = new SecureRandom();
-        this.customerId = String.valueOf(100000 + random.nextInt(900000));
-        this.apiKey = randomText(random, 32);
-        this.token = randomText(random, 16);
+        // The customer's keys follow from its admin account, so they stay the same across restarts.
+        byte[] seed = sha256(adminEmail + ":" + adminPassword);
+        String hex = HexFormat.of().formatHex(seed);
+        this.customerId = String.valueOf(100000 + Math.floorMod(ByteBuffer.wrap(seed).getInt(), 900000));
+        this.apiKey = hex.substring(0, 32);
+        this.token = hex.substring(32, 48);
         this.adminEmail = adminEmail;
         this.adminPassword = adminPassword;
         accounts.put(adminEmail, new String[]{adminPassword, "ADMIN"});
@@ -55,13 +60,12 @@ public class IdpStandIn {
         server.createContext("/moas/", this::handle);
     }
 
-    private static String randomText(SecureRandom random, int length) {
-        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < length; i++) {
-            text.append(chars.charAt(random.nextInt(chars.length())));
+    private static byte[] sha256(String text) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
-        return text.toString();
     }
 
     private void addUser(String username, String email) {
