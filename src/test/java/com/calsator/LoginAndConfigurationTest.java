@@ -53,10 +53,10 @@ public class LoginAndConfigurationTest {
     @Test
     public void aSecondIdpCustomerIsRefusedOnceOneIsRegistered() throws Exception {
         gateway.login();
-        IdpStandIn otherIdp = new IdpStandIn(0, "other@example.com", "OtherPass1");
+        int port = Gateway.freePort();
+        IdpStandIn otherIdp = new IdpStandIn(port, "other@example.com", "OtherPass1").start();
         String customerId = Gateway.setting("customer.id");
         try {
-            int port = startOn(otherIdp);
             gateway.post("saveIdpUrl", "idpUrl", "http://localhost:" + port + "/moas");
             gateway.newSession();
 
@@ -67,13 +67,6 @@ public class LoginAndConfigurationTest {
         } finally {
             otherIdp.stop();
         }
-    }
-
-    private static int startOn(IdpStandIn idp) throws Exception {
-        idp.start();
-        java.lang.reflect.Field server = IdpStandIn.class.getDeclaredField("server");
-        server.setAccessible(true);
-        return ((com.sun.net.httpserver.HttpServer) server.get(idp)).getAddress().getPort();
     }
 
     @Test
