@@ -11,7 +11,10 @@ import com.calsator.util.StaticContextHolder;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -103,24 +106,17 @@ public class SyncTest {
         assertEquals("Engineering Staff", groupNames(alice));
         assertEquals("true", users.get("dave").getString("markForDeletion"));
         assertTrue(users.containsKey(Gateway.ADMIN));
-        JSONArray groups = idp("/api/admin/groups/getall", new JSONObject()).getJSONArray("groups");
-        assertEquals("[{\"groupName\":\"Engineering\"},{\"groupName\":\"Sales\"},{\"groupName\":\"Staff\"}]",
-                sorted(groups));
+        List<String> groups = new ArrayList<>();
+        idp("/api/admin/groups/getall", new JSONObject()).getJSONArray("groups")
+                .forEach(group -> groups.add(((JSONObject) group).getString("groupName")));
+        Collections.sort(groups);
+        assertEquals(List.of("Engineering", "Sales", "Staff"), groups);
         assertTrue(gateway.get("showAllLogs").body().contains("SYNC RUN"));
 
         Thread.sleep(1500);
         gateway.post("runOneTimeSyncType");
         assertEquals("UPDATE", awaitIdpUsers(u -> "UPDATE".equals(u.get("alice").optString("userAction")))
                 .get("alice").getString("userAction"));
-    }
-
-    private static String sorted(JSONArray groups) {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        groups.forEach(g -> names.add(((JSONObject) g).getString("groupName")));
-        java.util.Collections.sort(names);
-        JSONArray result = new JSONArray();
-        names.forEach(n -> result.put(new JSONObject().put("groupName", n)));
-        return result.toString();
     }
 
     @Test
