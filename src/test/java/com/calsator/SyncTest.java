@@ -92,6 +92,14 @@ public class SyncTest {
         assertTrue(gateway.get("showAllLogs").body().contains("UPDATED SCHEDULER SETTINGS"));
     }
 
+    private List<String> idpGroupNames() throws Exception {
+        List<String> groups = new ArrayList<>();
+        idp("/api/admin/groups/getall", new JSONObject()).getJSONArray("groups")
+                .forEach(group -> groups.add(((JSONObject) group).getString("groupName")));
+        Collections.sort(groups);
+        return groups;
+    }
+
     @Test
     public void runOnceCreatesUsersAndGroupsThenUpdatesThem() throws Exception {
         saveSchedule("");
@@ -106,11 +114,7 @@ public class SyncTest {
         assertEquals("Engineering Staff", groupNames(alice));
         assertEquals("true", users.get("dave").getString("markForDeletion"));
         assertTrue(users.containsKey(Gateway.ADMIN));
-        List<String> groups = new ArrayList<>();
-        idp("/api/admin/groups/getall", new JSONObject()).getJSONArray("groups")
-                .forEach(group -> groups.add(((JSONObject) group).getString("groupName")));
-        Collections.sort(groups);
-        assertEquals(List.of("Engineering", "Sales", "Staff"), groups);
+        assertEquals(List.of("Engineering", "Sales", "Staff"), idpGroupNames());
         assertTrue(gateway.get("showAllLogs").body().contains("SYNC RUN"));
 
         Thread.sleep(1500);
@@ -134,12 +138,31 @@ public class SyncTest {
     }
 
     @Test
-    public void missingUsersListShowsIdpUsersAbsentFromLdap() throws Exception {
+    public void syncWithCnGroupNamesSendsUsersAndGroups() throws Exception {
+        gateway.get("editLdapConfig?identifier=ldap");
+        gateway.post("updateLdapConfig", gateway.configurationForm("ldap", "groupNameAttribute", "cn"));
+        saveSchedule("");
+
+        gateway.post("runOneTimeSyncType");
+
+        Map<String, JSONObject> users = awaitIdpUsers(u -> u.containsKey("carol"));
+        assertEquals("Engineering Staff", groupNames(users.get("alice")));
+        assertEquals(List.of("Engineering", "Sales", "Staff"), idpGroupNames());
+    }
+
+    @Test
+    public void missingUsersListAfterASyncShowsOnlyIdpUsersAbsentFromLdap() throws Exception {
+        saveSchedule("olduser");
+        gateway.post("runOneTimeSyncType");
+        awaitIdpUsers(u -> u.containsKey("erin"));
+
         String page = gateway.get("showMiniorangeUsers").body();
 
         assertTrue(page.contains("<td>olduser</td>"));
         assertFalse(page.contains("<td>" + Gateway.ADMIN + "</td>"));
-        assertFalse(page.contains("<td>alice</td>"));
+        for (String user : List.of("alice", "bob", "carol", "dave", "erin")) {
+            assertFalse(user, page.contains("<td>" + user + "</td>"));
+        }
     }
 
     @Test

@@ -676,9 +676,9 @@ public class LDAPAuthHandler {
             setAdditionalAttributes(user, attrs, config, result);
 
             /*
-             * Group membership is only set when the "sync.groups.create" flag is enabled.
+             * Group membership is only set when the "sync.groups.create" flag is enabled and a graph is given.
              */
-            if (!Boolean.parseBoolean(PropertiesRegistry.getPropertyForKey("sync.groups.create"))) {
+            if (graph == null || !Boolean.parseBoolean(PropertiesRegistry.getPropertyForKey("sync.groups.create"))) {
                 return user;
             }
 
