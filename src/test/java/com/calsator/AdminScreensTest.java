@@ -103,6 +103,8 @@ public class AdminScreensTest {
         Matcher ids = Pattern.compile("name=\"historyIdentifier\" value=\"([^\"]+)\"").matcher(history);
         assertTrue(ids.find() && ids.find());
 
+        assertTrue(gateway.post("restoreChange", "ldapIdentifier", "ldap", "historyIdentifier", "unknown").body()
+                .contains("could not be restored"));
         gateway.post("restoreChange", "ldapIdentifier", "ldap", "historyIdentifier", ids.group(1));
 
         assertTrue(gateway.get("ldapConfigurations").body().contains("<td>corp.example.com</td>"));
@@ -137,6 +139,10 @@ public class AdminScreensTest {
             String page = gateway.post("addCertificatesToTrustStore", "hostname", "localhost",
                     "port", String.valueOf(gateway.ldapsPort), "alias", "sample-ldaps", "password", "changeit").body();
             assertTrue(page.contains("certificate was fetched successfully"));
+            HttpResponse<String> noPort = gateway.post("addCertificatesToTrustStore", "hostname", "localhost",
+                    "port", "", "alias", "sample-ldaps", "password", "changeit");
+            assertEquals(200, noPort.statusCode());
+            assertTrue(noPort.body().contains("For input string"));
         } finally {
             System.setProperty("java.home", javaHome);
         }

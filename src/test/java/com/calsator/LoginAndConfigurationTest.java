@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calsator.util.PropertiesRegistry;
+
 import idp.IdpStandIn;
 
 import java.net.http.HttpResponse;
@@ -34,6 +36,8 @@ public class LoginAndConfigurationTest {
 
     @Test
     public void loginPageOffersTheCloudZonesUntilAnIdpIsChosen() throws Exception {
+        PropertiesRegistry.deleteProperty("gateway.url.initialized");
+        assertTrue(gateway.get("showLoginPage").body().contains("name=\"idpUrl\""));
         assertTrue(gateway.get("showLoginPage").body().contains("name=\"idpUrl\""));
         gateway.login();
         gateway.newSession();
@@ -48,6 +52,18 @@ public class LoginAndConfigurationTest {
         assertTrue(page.body().contains("admin.not.configured") || page.body().contains("no registered administrator"));
         assertEquals("false", Gateway.setting("gateway.url.initialized"));
         assertTrue(gateway.get("ldapConfigurations").uri().getPath().contains("/showLoginPage"));
+    }
+
+    @Test
+    public void anUnreachableIdpLeavesTheRegisteredGatewaysIdpUrl() throws Exception {
+        gateway.login();
+        gateway.idp.stop();
+        gateway.newSession();
+
+        HttpResponse<String> page = gateway.post("adminLogin", "username", Gateway.ADMIN, "password", Gateway.ADMIN_PASSWORD);
+
+        assertTrue(page.body().contains("Incorrect Username/Password"));
+        assertEquals(gateway.idpUrl(), Gateway.setting("customer.miniorange.url"));
     }
 
     @Test

@@ -59,6 +59,17 @@ public class RestApiTest {
                 .POST(HttpRequest.BodyPublishers.noBody()));
         assertEquals(403, wrongKey.statusCode());
 
+        HttpResponse<String> sameOrigin = send(HttpRequest.newBuilder(URI.create(gateway.baseUrl + "/rest/ldapauth/test"))
+                .header("Origin", gateway.baseUrl.replace("/calsator", "")).POST(HttpRequest.BodyPublishers.noBody()));
+        assertEquals(403, sameOrigin.statusCode());
+
+        String hourAgo = String.valueOf(System.currentTimeMillis() - 3600_000);
+        HttpResponse<String> replayed = send(HttpRequest.newBuilder(URI.create(gateway.baseUrl + "/rest/ldapauth/test"))
+                .header("Customer-Key", gateway.idp.customerId).header("Timestamp", hourAgo)
+                .header("Authorization", new Sha512Hash(gateway.idp.customerId + hourAgo + gateway.idp.apiKey).toHex())
+                .POST(HttpRequest.BodyPublishers.noBody()));
+        assertEquals(403, replayed.statusCode());
+
         assertEquals("SUCCESS", call("POST", "ldapauth/test").body());
     }
 

@@ -82,7 +82,10 @@ public class GatewayHistoryAction extends ActionSupport implements Preparable {
                 addActionError("No such LDAP Identifier found");
                 return "ERROR";
             }
-            restoreConfiguration(ldapIdentifier,historyIdentifier);
+            if (!restoreConfiguration(ldapIdentifier,historyIdentifier)) {
+                addActionError("The configuration could not be restored from this history entry");
+                return "ERROR";
+            }
             return "SUCCESS";
         } catch (Exception e) {
             addActionError("Something went wrong");

@@ -95,7 +95,9 @@ public class LoginAction extends ActionSupport {
 		} catch (Exception e) {
 			LOGGER.error("An error occurred during admin login", e);
 			auditInvalidAdminLogin();
-			revertIdpUrlState();
+			if (!isCustomerAlreadyRegistred()) {
+				revertIdpUrlState();
+			}
 			return "ERROR";
 		}
 	}
@@ -288,7 +290,7 @@ public class LoginAction extends ActionSupport {
 		String isIdpUrlInitialized = PropertiesRegistry.getPropertyForKey("gateway.url.initialized");
 		String isCustomerAlreadyRegistered = PropertiesRegistry.getProperty("customer.registered"); 
 		if (StringUtils.isBlank(isIdpUrlInitialized)) {
-			PropertiesRegistry.addProperty("gateway.url.initialized", Boolean.TRUE.toString());
+			PropertiesRegistry.addProperty("gateway.url.initialized", Boolean.FALSE.toString());
 		}
 
 		if (Boolean.TRUE.toString().equals(isCustomerAlreadyRegistered)) {

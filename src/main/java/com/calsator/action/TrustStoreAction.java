@@ -27,11 +27,11 @@ public class TrustStoreAction extends ActionSupport {
 	public String addCertificatesToTrustStore() {
 		HttpServletRequest request = ServletActionContext.getRequest();
 		hostname = request.getParameter("hostname");
-		port = Integer.parseInt(request.getParameter("port"));
 		alias = request.getParameter("alias");
 		password = request.getParameter("password");
 
 		try {
+			port = Integer.parseInt(request.getParameter("port"));
 			userName = EncryptionUtils
 			.decrypt2(PropertiesRegistry.getPropertyForKey("customer.username"),
 					EncryptionUtils.loadKey()); 

@@ -24,7 +24,8 @@ import org.apache.shiro.crypto.hash.Sha512Hash;
 public class APIFilter implements Filter {
 
     private static final Logger LOGGER = LogManager.getLogger(APIFilter.class.getName());
-
+    /** How far the Timestamp header may lie from this server's clock, so a captured signature soon expires. */
+    private static final long TIMESTAMP_VALIDITY_MILLIS = 5 * 60 * 1000L;
 
 
     @Override
@@ -66,7 +67,9 @@ public class APIFilter implements Filter {
     private static boolean excludeAbleRequest(HttpServletRequest request) {
         String serverOrigin = request.getScheme() + "://" + request.getHeader("Host");
 
+        // Origin and Host are set by the client, so a same-origin call passes only from a signed-in console session.
         boolean callFromSameOrigin = request.getHeader("Host") != null &&
+                request.getSession(false) != null && request.getSession(false).getAttribute("username") != null &&
                 StringUtils.isNotBlank(request.getHeader("Origin")) &&
                 request.getHeader("Origin").equals(serverOrigin);
         return request.getMethod().equalsIgnoreCase("OPTIONS") || callFromSameOrigin;
@@ -86,7 +89,8 @@ public class APIFilter implements Filter {
     }
 
     /**
-     * Verifies that the Authorization header matches the hash built from the Customer-Key and Timestamp headers.
+     * Verifies that the Authorization header matches the hash built from the Customer-Key and Timestamp headers
+     * and that the Timestamp lies within TIMESTAMP_VALIDITY_MILLIS of now.
      *
      * @param request
      * @return true if the request is authorized
@@ -96,7 +100,8 @@ public class APIFilter implements Filter {
         String timestampInMillisString = request.getHeader("Timestamp");
         String authorization = request.getHeader("Authorization");
 
-        if (StringUtils.isNotBlank(authorization) && NumberUtils.isDigits(timestampInMillisString)) {
+        if (StringUtils.isNotBlank(authorization) && NumberUtils.isDigits(timestampInMillisString)
+                && Math.abs(System.currentTimeMillis() - Long.parseLong(timestampInMillisString)) <= TIMESTAMP_VALIDITY_MILLIS) {
             Boolean isAuthorized = verifyAPIKey(customerKey, timestampInMillisString, authorization);
 
             if (!isAuthorized) {

@@ -52,7 +52,7 @@ public class UserProvisioningService {
 		LOGGER.debug("UserProvisioningService updateUser");
 		
 		if(!gatewayConfigurationHandler.isConfigured()) {
-			return new LDAPAuthResponse("ADD USER", "NOT_CONFIGURED", Messages.getMessage("ldap.configuration.not.configured"), null, 0);
+			return new LDAPAuthResponse("EDIT USER", "NOT_CONFIGURED", Messages.getMessage("ldap.configuration.not.configured"), null, 0);
 		}
 		
 		this.decryptLDAPAuthRequest(ldapAuthRequest);
@@ -69,7 +69,7 @@ public class UserProvisioningService {
 		LOGGER.debug("UserProvisioningService deleteUser");
 		
 		if(!gatewayConfigurationHandler.isConfigured()) {
-			return new LDAPAuthResponse("ADD USER", "NOT_CONFIGURED", Messages.getMessage("ldap.configuration.not.configured"), null, 0);
+			return new LDAPAuthResponse("DELETE USER", "NOT_CONFIGURED", Messages.getMessage("ldap.configuration.not.configured"), null, 0);
 		}
 	
 		LDAPAuthResponse ldapAuthResponse = ldapAuthHandler.deleteUser(username);
