@@ -11,15 +11,17 @@ import com.calsator.errors.LdapErrorStatusCodes;
 import com.calsator.gateway.history.caller.GatewayConfigurationHistory;
 import com.calsator.gateway.history.file.FileHistoryStore;
 import com.calsator.gateway.history.store.HistoryEntry;
+import com.calsator.util.PropertiesRegistry;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 
-/** The rules the directory error mapping and the configuration history rest on. */
+/** The rules the directory error mapping, the configuration history and the settings registry rest on. */
 public class HistoryAndErrorRulesTest {
 
     @Test
@@ -77,5 +79,33 @@ public class HistoryAndErrorRulesTest {
         assertEquals("a.example.com", summaries.get(1).getChanges().get("domainName").getPrevious());
         assertEquals("b.example.com", summaries.get(1).getChanges().get("domainName").getCurrent());
         assertEquals("helper", summaries.get(1).getActor());
+    }
+
+    @Test
+    public void deletedIdentifiersKeepTheirHistoryAndUnreadableHistoryIsNotOverwritten() throws Exception {
+        Gateway.get();
+        GatewayConfigurationHistory.addToHistory("corp", configuration("ldap://a", "a.example.com"), "admin", "ADD_NEW");
+        GatewayConfigurationHistory.deleteLdapIdentifier("corp");
+        GatewayConfigurationHistory.deleteLdapIdentifier("never-saved");
+
+        assertEquals(1, GatewayConfigurationHistory.getDeletedIdentifierList().get("corp::::DELETED").size());
+
+        Path file = Gateway.CLASSES.resolve("gatewayhistory.txt");
+        Files.writeString(file, "{\"corp::::DELETED\": [");
+        GatewayConfigurationHistory.deleteLdapIdentifier("corp");
+        assertEquals("{\"corp::::DELETED\": [", Files.readString(file));
+    }
+
+    @Test
+    public void registryTakesAnInjectedValueThatTheFileLacks() throws Exception {
+        Gateway.get();
+        Properties injected = new Properties();
+        injected.setProperty("history.count", "7");
+        injected.setProperty("not.in.the.file", "injected");
+
+        new PropertiesRegistry(injected);
+
+        assertEquals("injected", PropertiesRegistry.getProperty("not.in.the.file"));
+        assertEquals("100", PropertiesRegistry.getProperty("history.count"));
     }
 }

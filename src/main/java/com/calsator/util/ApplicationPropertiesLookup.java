@@ -97,17 +97,20 @@ public class ApplicationPropertiesLookup extends AbstractLookup {
         // values.
         ensurePropertiesLoaded();
         // Each key is computed once and kept until reload(). A null result is not stored, so
-        // unknown keys are looked up again each time.
-        return CACHE.computeIfAbsent(key, k -> {
-            String value = PROPERTIES.getProperty(k);
-            System.out.println("Raw property value for " + k + ": " + value);
+        // unknown keys are looked up again each time. The class lock, also held by reload(), keeps a
+        // lookup from caching a default while the file is being re-read.
+        synchronized (ApplicationPropertiesLookup.class) {
+            return CACHE.computeIfAbsent(key, k -> {
+                String value = PROPERTIES.getProperty(k);
+                System.out.println("Raw property value for " + k + ": " + value);
 
-            // Apply special handling for specific keys
-            value = applySpecialHandling(k, value);
-            System.out.println("Final processed value for " + k + ": " + value);
+                // Apply special handling for specific keys
+                value = applySpecialHandling(k, value);
+                System.out.println("Final processed value for " + k + ": " + value);
 
-            return value;
-        });
+                return value;
+            });
+        }
     }
 
     private String applySpecialHandling(String key, String originalValue) {
@@ -139,7 +142,7 @@ public class ApplicationPropertiesLookup extends AbstractLookup {
         }
     }
 
-    public static void reload() {
+    public static synchronized void reload() {
         System.out.println("reload() called - clearing cache and properties");
         CACHE.clear();
         // The flag must be reset before ensurePropertiesLoaded, or that call would return at once

@@ -13,11 +13,15 @@ public class KeyStoreUtils {
     private static KeyStore getKeyStore(File keyStoreFile, String password) throws Exception {
         KeyStore keyStore = KeyStore.getInstance(Constants.KEY_STORE.KEY_STORE_IMPLEMENTATION);
 
-        if (keyStoreFile.exists())
-            keyStore.load(new FileInputStream(keyStoreFile), password.toCharArray());
-        else {
+        if (keyStoreFile.exists()) {
+            try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+                keyStore.load(in, password.toCharArray());
+            }
+        } else {
             keyStore.load(null, null);
-            keyStore.store(new FileOutputStream(keyStoreFile.getPath()), password.toCharArray());
+            try (FileOutputStream out = new FileOutputStream(keyStoreFile.getPath())) {
+                keyStore.store(out, password.toCharArray());
+            }
         }
         return keyStore;
     }
@@ -30,7 +34,9 @@ public class KeyStoreUtils {
 
         // Add the key to keystore
         keyStore.setEntry(key, keyStoreEntry, keyPassword);
-        keyStore.store(new FileOutputStream(file.getPath()), Constants.KEY_STORE.KEY_STORE_PASSWORD.toCharArray());
+        try (FileOutputStream out = new FileOutputStream(file.getPath())) {
+            keyStore.store(out, Constants.KEY_STORE.KEY_STORE_PASSWORD.toCharArray());
+        }
     }
 
     public static String retrieveSecretKey(String key, String password) throws Exception {

@@ -40,11 +40,13 @@ public class PropertiesRegistry {
         PropertyPlaceholderHelper helper = new PropertyPlaceholderHelper("${", "}");
 
         File externalPropertiesFile = FileUtils.getFile(Utilities.getExternalFilePath("application.properties"));
-        InputStream inputStream = new FileInputStream(externalPropertiesFile);
-        propertiesMap.load(inputStream);
+        try (InputStream inputStream = new FileInputStream(externalPropertiesFile)) {
+            propertiesMap.load(inputStream);
+        }
 
+        // The external file wins; an injected value fills a key that the file lacks.
         for (Object key : injectedProps.keySet()) {
-            String value = propertiesMap.getProperty((String) key);
+            String value = propertiesMap.getProperty((String) key, injectedProps.getProperty((String) key));
             LOGGER.debug("{}: {}", key, value);
             propertiesMap.put(key, value);
         }
@@ -100,12 +102,10 @@ public class PropertiesRegistry {
 	 public static ArrayList<HashMap<String,String>> getAllEntriesFromLogFile() {
 		 
 		 String filePath=Utilities.getExternalFilePath("gatwaylogs.txt");
-	     BufferedReader bufferedReader;
 	     HashMap<String, String> logMap = new HashMap<String, String>();
 	     ArrayList<HashMap<String,String>>  logList=new ArrayList<HashMap<String, String>>();
-	     try 
+	     try (BufferedReader bufferedReader = new BufferedReader(new FileReader(filePath)))
 	     {
-	            bufferedReader = new BufferedReader(new FileReader(filePath));
 	            String log = bufferedReader.readLine();
 	            while (log != null) 
 	            {

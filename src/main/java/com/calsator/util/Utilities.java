@@ -55,7 +55,7 @@ public class Utilities {
 		System.out.println("Year: " + calendar.get(Calendar.YEAR));
 	
 		String month = inDoubleDigits(calendar.get(Calendar.MONTH) + 1);
-		System.out.println("Month: " + calendar.get(Calendar.MONTH) + 1);
+		System.out.println("Month: " + (calendar.get(Calendar.MONTH) + 1));
 		
 		String day = inDoubleDigits(calendar.get(Calendar.DAY_OF_MONTH));
 		System.out.println("Day: " + calendar.get(Calendar.DAY_OF_MONTH));
@@ -106,9 +106,10 @@ public class Utilities {
 	public static String sendPostRequest(String url, String data, ContentType contentType, Map headers) throws Exception {
 		
 		Integer httpErrorCode = null;
+		HttpClient httpClient = null;
 		try {
 
-			HttpClient httpClient = getHttpClient(new DefaultHttpClient());
+			httpClient = getHttpClient(new DefaultHttpClient());
 			HttpPost postRequest = new HttpPost(url);
 			
 			if(headers != null) {
@@ -130,7 +131,6 @@ public class Utilities {
 			LOGGER.debug("Sending HTTP Request to URL: {}", url);
 			HttpResponse response = httpClient.execute(postRequest);
 			String responseMessage = getHttpResponseMessage(response);
-			httpClient.getConnectionManager().shutdown();
 			
 			if (response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() > 300)
 			{
@@ -149,6 +149,10 @@ public class Utilities {
 			
 			LOGGER.catching(e);
 			throw new Exception("Error in sending Post request");
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -205,7 +209,7 @@ public class Utilities {
         		fileSeparator + fileName;
         
         if (StringUtils.endsWithIgnoreCase(currentUserDirectory, "bin") || StringUtils.endsWithIgnoreCase(currentUserDirectory, "bin/")) {
-        	currentUserDirectory = currentUserDirectory.substring(0, currentUserDirectory.lastIndexOf(File.separator));
+        	currentUserDirectory = currentUserDirectory.substring(0, currentUserDirectory.lastIndexOf(File.separator, currentUserDirectory.length() - 2));
         }
         
         externalPropertiesFilePath = currentUserDirectory + externalPropertiesFilePath;

@@ -139,14 +139,16 @@ public class GatewayConfigurationHistory {
 
             String markDeletedIdentifier = identifier + "::::" + "DELETED";
 
-            List<HistoryEntry<GatewayConfiguration>> existing =  allConfigHistory.get(markDeletedIdentifier);
-            if(existing != null) {
-                markDeletedIdentifier = identifier + "::::" + ":DELETED";
+            // Each earlier deletion keeps its marker; one more ':' makes the next free one.
+            while (allConfigHistory.containsKey(markDeletedIdentifier)) {
+                markDeletedIdentifier = identifier + ":" + markDeletedIdentifier.substring(identifier.length());
             }
 
             List<HistoryEntry<GatewayConfiguration>> afterUpdateChangeList = allConfigHistory.get(identifier);
             allConfigHistory.remove(identifier);
-            allConfigHistory.put(markDeletedIdentifier,afterUpdateChangeList);
+            if (afterUpdateChangeList != null) {
+                allConfigHistory.put(markDeletedIdentifier,afterUpdateChangeList);
+            }
 
             fileStore.saveEntireChangesToFile(allConfigHistory);
 

@@ -66,7 +66,7 @@ public class FileHistoryStore<T extends Serializable> implements ConfigHistorySt
      * be zero or more; with zero the list is stored empty.
      */
     @Override
-    public void save(String identifier, T objectToSave, int maxHistory , String actor , String eventType) {
+    public synchronized void save(String identifier, T objectToSave, int maxHistory , String actor , String eventType) {
         Map<String, List<HistoryEntry<T>>> allHistory = new HashMap<>();
         try {
             if (file.exists() && file.length() > 0) {
@@ -152,7 +152,7 @@ public class FileHistoryStore<T extends Serializable> implements ConfigHistorySt
     }
 
     @Override
-    public void delete(String identifier) {
+    public synchronized void delete(String identifier) {
         if (!file.exists()) return;
         try {
             Map<String, List<HistoryEntry<T>>> allHistory = mapper.readValue(file, getHistoryMapType());
@@ -167,8 +167,8 @@ public class FileHistoryStore<T extends Serializable> implements ConfigHistorySt
     }
 
     /**
-     * Any read failure, including a missing file, is logged and returns an empty map instead of
-     * throwing.
+     * Any read failure, including a missing file, is logged and rethrown, so a caller never
+     * writes an empty map back over history it could not read.
      */
     public Map<String , List<HistoryEntry<T>>> getAllConfigHistory () {
 
@@ -176,7 +176,7 @@ public class FileHistoryStore<T extends Serializable> implements ConfigHistorySt
             return mapper.readValue(file, getHistoryMapType());
         } catch (Exception e) {
             log.error("Failed to get all History  , reason  : {} ", e.getMessage());
-            return new HashMap<>();
+            throw new RuntimeException("Failed to get all config history", e);
         }
 
     }
