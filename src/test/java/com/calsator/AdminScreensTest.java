@@ -36,6 +36,10 @@ public class AdminScreensTest {
         assertTrue(testLogin("alice", "wrong").contains("Invalid username or password."));
         assertTrue(testLogin("alice", " ").contains("Username and password must not be blank."));
         assertTrue(testLogin("nobody", "x").contains("The search base ou=Users,dc=example,dc=com is invalid."));
+
+        gateway.get("editLdapConfig?identifier=ldap");
+        gateway.post("updateLdapConfig", gateway.configurationForm("ldap", "searchBase", "ou=Groups,dc=example,dc=com;ou=Users,dc=example,dc=com"));
+        assertTrue(testLogin("alice", "AlicePass1").contains("Connection successful."));
     }
 
     @Test
@@ -114,6 +118,7 @@ public class AdminScreensTest {
 
     @Test
     public void exportWritesTheUsersCreatedInTheRange() throws Exception {
+        int open = gateway.directoryConnections();
         HttpResponse<String> csv = gateway.post("exportUsers", "fromDate", "2026-02-01", "toDate", "2026-06-30");
 
         assertTrue(csv.headers().firstValue("Content-Type").orElse("").startsWith("text/csv"));
@@ -121,6 +126,7 @@ public class AdminScreensTest {
         assertTrue(csv.body().contains("Carol"));
         assertFalse(csv.body().contains("Alice"));
         assertFalse(csv.body().contains("Dave"));
+        assertEquals(open, gateway.directoryConnectionsSettledAt(open));
 
         assertTrue(gateway.post("exportUsers", "fromDate", "2026-06-30", "toDate", "2026-02-01").body()
                 .contains("The from-date must not be after the to-date."));

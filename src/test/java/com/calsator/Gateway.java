@@ -29,6 +29,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringJoiner;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
@@ -58,6 +61,7 @@ public final class Gateway {
     public IdpStandIn idp;
     public int idpPort;
     private HttpClient browser;
+    private final AtomicInteger directoryConnections = new AtomicInteger();
 
     private Gateway() throws Exception {
         Files.createDirectories(CLASSES);
@@ -65,6 +69,24 @@ public final class Gateway {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", freePort()));
+        config.setAccessLogHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("] CONNECT ")) {
+                    directoryConnections.incrementAndGet();
+                } else if (record.getMessage().contains("] DISCONNECT ")) {
+                    directoryConnections.decrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         directory = new InMemoryDirectoryServer(config);
         directory.importFromLDIF(true, BASEDIR + "/stubs/directory.ldif");
         directory.startListening();
@@ -137,6 +159,19 @@ public final class Gateway {
         idpPort = freePort();
         idp = new IdpStandIn(idpPort, ADMIN, ADMIN_PASSWORD).start();
         browser = newBrowser();
+    }
+
+    /** The connections that clients hold open to the sample directory now. */
+    public int directoryConnections() {
+        return directoryConnections.get();
+    }
+
+    /** Waits up to two seconds for the directory's open connections to fall to the given number; answers how many are open. */
+    public int directoryConnectionsSettledAt(int expected) throws InterruptedException {
+        for (int i = 0; i < 20 && directoryConnections.get() > expected; i++) {
+            Thread.sleep(100);
+        }
+        return directoryConnections.get();
     }
 
     public String idpUrl() {

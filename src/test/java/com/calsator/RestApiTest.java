@@ -1,13 +1,17 @@
 package com.calsator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calsator.util.EncryptionUtils;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.shiro.crypto.hash.Sha512Hash;
 import org.json.JSONObject;
@@ -82,9 +86,22 @@ public class RestApiTest {
 
         assertEquals("ERROR", json("POST", "ldapauth/login", "userName", "alice", "password", "wrong").getString("statusCode"));
         assertEquals("EXPIRED", json("POST", "ldapauth/login", "userName", "erin", "password", "ErinPass1").getString("statusCode"));
+        gateway.directory.modify("cn=Bob Brown,ou=Users,dc=example,dc=com", new Modification(ModificationType.DELETE, "pwdLastSet"));
+        assertEquals("SUCCESS", json("POST", "ldapauth/login", "userName", "bob", "password", "BobPass1").getString("statusCode"));
         JSONObject empty = json("POST", "ldapauth/login", "userName", "alice");
         assertEquals("ERROR", empty.getString("statusCode"));
         assertEquals("Username and password must not be empty.", empty.getString("statusMessage"));
+    }
+
+    @Test
+    public void loginAndLookupsCloseTheirDirectoryConnections() throws Exception {
+        int open = gateway.directoryConnections();
+
+        assertEquals("SUCCESS", json("POST", "ldapauth/login", "userName", "alice", "password", "AlicePass1").getString("statusCode"));
+        assertEquals("SUCCESS", json("POST", "ldapauth/getuserattributes", "userName", "bob").getString("statusCode"));
+        assertEquals("SUCCESS", json("POST", "ldapauth/getmemberof", "userName", "bob").getString("statusCode"));
+
+        assertEquals(open, gateway.directoryConnectionsSettledAt(open));
     }
 
     @Test
@@ -118,8 +135,9 @@ public class RestApiTest {
     public void provisioningCreatesUpdatesAndDeletesAUser() throws Exception {
         String dn = "CN=Frank Foster,ou=Users,dc=example,dc=com";
         assertEquals("SUCCESS", json("POST", "provisioning/ldap/user", "userName", "frank", "fName", "Frank",
-                "userSn", "Foster", "mail", "frank@example.com", "phone", "5550106").getString("statusCode"));
+                "userSn", "Foster", "mail", "frank@example.com", "phone", "5550106", "password", "FrankPass1").getString("statusCode"));
         assertEquals("frank", gateway.directory.getEntry(dn).getAttributeValue("samaccountname"));
+        assertArrayEquals("\"FrankPass1\"".getBytes(StandardCharsets.UTF_16LE), gateway.directory.getEntry(dn).getAttributeValueBytes("unicodePwd"));
 
         assertEquals("SUCCESS", json("PUT", "provisioning/ldap/user/frank", "fName", "Franklin", "userSn", "Fost",
                 "phone", "5550199", "mail", "frank@example.com").getString("statusCode"));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.calsator.handler.LdapSyncHandler;
 import com.calsator.handler.StartupListener;
 import com.calsator.util.StaticContextHolder;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -29,6 +31,7 @@ import org.quartz.impl.StdSchedulerFactory;
 public class SyncTest {
 
     private static final JobKey SCHEDULED_JOB = new JobKey("userSyncJob");
+    private static final String STAFF = "cn=Staff,ou=Groups,dc=example,dc=com";
 
     private Gateway gateway;
 
@@ -126,7 +129,8 @@ public class SyncTest {
     @Test
     public void deleteSyncKeepsTheAdminAndTheExcludedUsers() throws Exception {
         idp("/api/admin/users/bulkcreate", new JSONObject().put("bulkUploadEndUserList", new JSONArray()
-                .put(new JSONObject().put("username", "keepme").put("primaryEmail", "keepme@example.com"))));
+                .put(new JSONObject().put("username", "keepme").put("primaryEmail", "keepme@example.com"))
+                .put(new JSONObject().put("username", "alice.anders").put("primaryEmail", "alice@example.com"))));
         saveSchedule("keepme");
 
         gateway.post("runOneTimeSyncType");
@@ -134,11 +138,13 @@ public class SyncTest {
         Map<String, JSONObject> users = awaitIdpUsers(u -> !u.containsKey("olduser"));
         assertFalse(users.containsKey("olduser"));
         assertTrue(users.containsKey("keepme"));
+        assertTrue(users.containsKey("alice.anders"));
         assertTrue(users.containsKey(Gateway.ADMIN));
     }
 
     @Test
     public void syncWithCnGroupNamesSendsUsersAndGroups() throws Exception {
+        gateway.directory.modify(STAFF, new Modification(ModificationType.DELETE, "sAMAccountName"));
         gateway.get("editLdapConfig?identifier=ldap");
         gateway.post("updateLdapConfig", gateway.configurationForm("ldap", "groupNameAttribute", "cn"));
         saveSchedule("");
@@ -148,6 +154,17 @@ public class SyncTest {
         Map<String, JSONObject> users = awaitIdpUsers(u -> u.containsKey("carol"));
         assertEquals("Engineering Staff", groupNames(users.get("alice")));
         assertEquals(List.of("Engineering", "Sales", "Staff"), idpGroupNames());
+    }
+
+    @Test
+    public void aParentGroupWithoutItsNameAttributeStillLetsItsMembersSync() throws Exception {
+        gateway.directory.modify(STAFF, new Modification(ModificationType.DELETE, "sAMAccountName"));
+        saveSchedule("");
+
+        gateway.post("runOneTimeSyncType");
+
+        Map<String, JSONObject> users = awaitIdpUsers(u -> u.containsKey("alice"));
+        assertTrue(groupNames(users.get("alice")).startsWith("Engineering"));
     }
 
     @Test

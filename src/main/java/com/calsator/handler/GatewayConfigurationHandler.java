@@ -282,8 +282,8 @@ public class GatewayConfigurationHandler {
         PropertiesRegistry.updateProperty(identifier+".user.profile.field.names", EncryptionUtils.encrypt2(gatewayConfiguration.getIdpUserProfileFieldNamesAsString(), defaultEncryptionKey));
         PropertiesRegistry.updateProperty(identifier+".user.profile.field.values", EncryptionUtils.encrypt2(gatewayConfiguration.getIdpUserProfileFieldMapsAsString(), defaultEncryptionKey));
         PropertiesRegistry.updateProperty(identifier+".add.to.sync", EncryptionUtils.encrypt2(String.valueOf(gatewayConfiguration.getAddToScheduler()), defaultEncryptionKey));
-        PropertiesRegistry.updateProperty(identifier+".group.attribute", EncryptionUtils.encrypt2(String.valueOf(gatewayConfiguration.getGroupAttribute()), defaultEncryptionKey));
-        PropertiesRegistry.updateProperty(identifier+".group.name.attribute", EncryptionUtils.encrypt2(String.valueOf(gatewayConfiguration.getGroupNameAttribute()), defaultEncryptionKey));
+        PropertiesRegistry.updateProperty(identifier+".group.attribute", EncryptionUtils.encrypt2(StringUtils.defaultString(gatewayConfiguration.getGroupAttribute()), defaultEncryptionKey));
+        PropertiesRegistry.updateProperty(identifier+".group.name.attribute", EncryptionUtils.encrypt2(StringUtils.defaultString(gatewayConfiguration.getGroupNameAttribute()), defaultEncryptionKey));
 
         //LOGS
         String actorName = ActionContext.getContext().getSession().get("username").toString();

@@ -172,7 +172,7 @@ public class LDAPAuthHandler {
         // a failed bind.
         try {
             // Pass bind account dn and bind account password instead of username and password.
-            getConnection(password, bindAccountName, ldapServer);
+            closeQuietly(getConnection(password, bindAccountName, ldapServer));
             LDAPAuthResponse response = new LDAPAuthResponse();
             response.setAction("BIND");
             response.setAuthResult(1);
@@ -262,9 +262,9 @@ public class LDAPAuthHandler {
                 Attributes userAttributes = searchResult.getAttributes();
 
                 // A pwdLastSet of "0" is reported as an expired password and returns at once, so
-                // later configurations are not tried. An entry without pwdLastSet throws here, and
-                // the catch below moves on to the next configuration.
-                if ("0".equals(userAttributes.get("pwdLastSet").get(0))) {
+                // later configurations are not tried. An entry without pwdLastSet has no expiry
+                // marker and goes on to the password check.
+                if (userAttributes.get("pwdLastSet") != null && "0".equals(userAttributes.get("pwdLastSet").get(0))) {
                     LOGGER.debug("authenticateUser: user password expired");
                     return new LDAPAuthResponse("LOGIN", "EXPIRED", Messages.getMessage("gateway.authentication.invalid.pwd.expired"), userName, 0);
                 }
@@ -417,7 +417,11 @@ public class LDAPAuthHandler {
         // separately in verifyPassword.
         DirContext ldapContext = getConnection(gatewayConfiguration.getBindAccountPassword(),
                 gatewayConfiguration.getBindAccountDN(), gatewayConfiguration.getLdapServer());
-        return getUser(userName, ldapContext, gatewayConfiguration);
+        try {
+            return getUser(userName, ldapContext, gatewayConfiguration);
+        } finally {
+            closeQuietly(ldapContext);
+        }
     }
 
     /**
@@ -521,6 +525,7 @@ public class LDAPAuthHandler {
                 response.setAuthResult(1);
                 response.setStatusCode("SUCCESS");
                 response.setAction("LOGIN");
+                closeQuietly(ldapContext);
             }
         } catch (Exception e) {
             response.setAuthResult(0);
@@ -554,7 +559,8 @@ public class LDAPAuthHandler {
         searchFilter = searchFilter.replace("?", LdapEncoder.filterEncode(userName));
         LOGGER.debug("searchFilter: " + searchFilter);
 
-        // A base that answers ends the search, even without a match; only failing bases fall through to the next one
+        // Each base is searched in turn until one holds the user; a base that fails is skipped.
+        boolean anyBaseAnswered = false;
         for (int i = 0; i < searchBases.length; i++) {
             LOGGER.debug("Search Base: " + searchBases[i]);
             try {
@@ -569,10 +575,12 @@ public class LDAPAuthHandler {
                     searchResult = answer.next();
                     LOGGER.info("User : {} found in base '{}': DN={}", userName, searchBases,
                             searchResult.getNameInNamespace());
+                    // An open search holds its connection open even after the context is closed.
+                    answer.close();
                     return searchResult;
                 } else {
                     LOGGER.info("No results found in base '{}' for user  : '{}'", searchBaseComposite, userName);
-                    return searchResult;
+                    anyBaseAnswered = true;
                 }
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
@@ -580,9 +588,9 @@ public class LDAPAuthHandler {
             }
         }
 
-        if (searchResult == null) {
-            // Reached only when every base threw. An answer without a match has already returned
-            // null above.
+        if (searchResult == null && !anyBaseAnswered) {
+            // Reached only when every base threw. When a base answered without a match in any
+            // base, null is returned below.
             throw new NamingException("User could not be found");
         }
         return searchResult;
@@ -860,7 +868,7 @@ public class LDAPAuthHandler {
                     if (StringUtils.isNotBlank(config.getGroupNameAttribute())
                             && graph.getGrpDnToGroupInfo().containsKey(ancestorGrpDn)) {
                         groupNameToSendMo = graph.getGrpDnToGroupInfo().get(ancestorGrpDn).getCustomGrpName();
-                    } else {
+                    } else if (graph.getGrpDnToGroupInfo().containsKey(ancestorGrpDn)) {
                         groupNameToSendMo = graph.getGrpDnToGroupInfo().get(ancestorGrpDn).getSamAccName();
                     }
 
@@ -988,7 +996,9 @@ public class LDAPAuthHandler {
                                 LDAPGroup ldapGroup = new LDAPGroup();
                                 String groupNameToBeSeenInMo = StringUtils
                                         .stripAccents(groupNameLDAPAttribute.get(0).toString());
-                                String groupSamAccName = StringUtils
+                                // Only AD groups carry sAMAccountName; it is read only when no
+                                // name attribute is configured.
+                                String groupSamAccName = groupSamAccNameLdap == null ? null : StringUtils
                                         .stripAccents(groupSamAccNameLdap.get(0).toString());
 
                                 String grpCn = extractCnFromDn(searchResult.getNameInNamespace());
@@ -1200,8 +1210,8 @@ public class LDAPAuthHandler {
             ldapContext = getConnection(config.getBindAccountPassword(), config.getBindAccountDN(), config.getLdapServer());
             SearchResult searchResult = getUser(userName, ldapContext, config);
 
-            // getUser returns null when a base answers without a match, and throws only when every
-            // base fails. Both cases end in the error response.
+            // getUser returns null when no base holds a match, and throws only when every base
+            // fails. Both cases end in the error response.
             if (searchResult == null) {
                 LOGGER.warn("User not found in directory for username: {}", userName);
                 return buildResponse(0, "ERROR", "UPDATE_PASSWORD");
@@ -1265,8 +1275,9 @@ public class LDAPAuthHandler {
                 .getGatewayConfigurationList(ldapIdentifiers);
         //add new users only to the first configuration
         GatewayConfiguration gatewayConfiguration = gatewayConfigurationList.get(0);
+        DirContext ldapContext = null;
         try {
-            DirContext ldapContext = getConnection(gatewayConfiguration.getBindAccountPassword(),
+            ldapContext = getConnection(gatewayConfiguration.getBindAccountPassword(),
                     gatewayConfiguration.getBindAccountDN(), gatewayConfiguration.getLdapServer());
 
             LOGGER.debug("Add New User Bind Successfull...");
@@ -1275,6 +1286,8 @@ public class LDAPAuthHandler {
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             return new LDAPAuthResponse("ADD USER", "ERROR", "provisioning.add.user.error", null, 0);
+        } finally {
+            closeQuietly(ldapContext);
         }
     }
 
@@ -1285,9 +1298,12 @@ public class LDAPAuthHandler {
                 .getGatewayConfigurationList(ldapIdentifiers);
         // The try encloses the whole loop, so an exception from one configuration ends the loop
         // with the error response, and later configurations are not tried.
+        DirContext ldapContext = null;
         try {
             for (GatewayConfiguration gatewayConfiguration : gatewayConfigurationList) {
-                DirContext ldapContext = getConnection(gatewayConfiguration.getBindAccountPassword(),
+                // The previous configuration's context is done with once the next one is opened.
+                closeQuietly(ldapContext);
+                ldapContext = getConnection(gatewayConfiguration.getBindAccountPassword(),
                         gatewayConfiguration.getBindAccountDN(), gatewayConfiguration.getLdapServer());
 
                 LOGGER.debug("Edit User Bind Successfull...");
@@ -1304,6 +1320,7 @@ public class LDAPAuthHandler {
                 if (answer.hasMore()) {
                     SearchResult searchResult = answer.next();
                     String dn = searchResult.getNameInNamespace();
+                    answer.close();
                     updateUserInLdap(ldapContext, dn, request, gatewayConfiguration, username);
                     return new LDAPAuthResponse("EDIT USER", "SUCCESS", "provisioning.update.user.success", null, 1);
                 }
@@ -1311,6 +1328,8 @@ public class LDAPAuthHandler {
 
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+        } finally {
+            closeQuietly(ldapContext);
         }
         return new LDAPAuthResponse("EDIT USER", "ERROR", "provisioning.update.user.error", null, 0);
     }
@@ -1324,9 +1343,12 @@ public class LDAPAuthHandler {
                 .getGatewayConfigurationList(ldapIdentifiers);
         // As in updateUser, an exception from any configuration stops the search and the error
         // response is returned.
+        DirContext ldapContext = null;
         try {
             for (GatewayConfiguration gatewayConfiguration : gatewayConfigurationList) {
-                DirContext ldapContext = getConnection(gatewayConfiguration.getBindAccountPassword(),
+                // The previous configuration's context is done with once the next one is opened.
+                closeQuietly(ldapContext);
+                ldapContext = getConnection(gatewayConfiguration.getBindAccountPassword(),
                         gatewayConfiguration.getBindAccountDN(), gatewayConfiguration.getLdapServer());
 
                 LOGGER.debug("Delete User Bind Successfull...");
@@ -1342,6 +1364,7 @@ public class LDAPAuthHandler {
                 if (answer.hasMore()) {
                     SearchResult searchResult = (SearchResult) answer.next();
                     String dn = searchResult.getNameInNamespace();
+                    answer.close();
                     LOGGER.debug("DistinguishedName of User Found: {}", dn);
                     // This deletes the entry of the first match in the first configuration that
                     // has one.
@@ -1351,6 +1374,8 @@ public class LDAPAuthHandler {
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+        } finally {
+            closeQuietly(ldapContext);
         }
         return new LDAPAuthResponse("DELETE USER", "ERROR", "provisioning.delete.user.error", null, 0);
     }
@@ -1392,6 +1417,7 @@ public class LDAPAuthHandler {
                 LOGGER.error(e.getMessage(), e);
             }
         }
+        closeQuietly(ldapContext);
         return new LDAPAuthResponse("ADD USER", "SUCCESS",
                 "Successfully provisioned " + addedUsersCount + " users out of " + totalUsers + " in LDAP",
                 null, 1);
@@ -1760,7 +1786,8 @@ public class LDAPAuthHandler {
         if (StringUtils.isNotBlank(request.getPassword())) {
             LOGGER.debug("Password Sync is enabled");
             userAccountControlCode = "512";
-            newAttributes.put(new BasicAttribute("UnicodePwd", request.getPassword()));
+            // As in tryUpdatePassword: the password in double quotes, encoded as UTF-16LE.
+            newAttributes.put(new BasicAttribute("UnicodePwd", ("\"" + request.getPassword() + "\"").getBytes(StandardCharsets.UTF_16LE)));
         }
         newAttributes.put(new BasicAttribute("useraccountcontrol", userAccountControlCode));
         String partialDn = "CN=" + Rdn.escapeValue(newAttributes.get("cn").get(0));

@@ -324,10 +324,12 @@ public class LdapSyncHandler {
 
     		ldapUser.setUserAction("UPDATE");
     		updateUsersList.add(ldapUser);
-    		// Removing matched usernames leaves only MiniOrange users absent from LDAP in the map.
-    		// The delete step treats whatever remains as users to delete, so every batch must pass
-    		// through here before deletion starts.
-    		usernameEmailMap.remove(username);
+    		// Removing matched users, by username or else by email, leaves only MiniOrange users
+    		// absent from LDAP in the map. The delete step treats whatever remains as users to
+    		// delete, so every batch must pass through here before deletion starts.
+    		if (usernameEmailMap.remove(username) == null) {
+    			usernameEmailMap.values().remove(email);
+    		}
         }
     }
     
@@ -660,8 +662,8 @@ public class LdapSyncHandler {
                     usernameEmailMap.put(userObject.get("username").toString(), userObject.get("primaryEmail").toString());
                 }
                 // Pages of 500 are requested from batch 1 until the server answers nextBatch -1.
-                // Any failure, including a non-numeric nextBatch, ends the loop and returns the
-                // users collected so far rather than an error.
+                // Any failure, including a non-numeric nextBatch, ends the loop with an error, so
+                // no caller takes a partial list for the whole one.
                 if (Integer.parseInt(responseJson.get("nextBatch").toString()) == -1)
                     stopFetch = true;
                 else
@@ -669,6 +671,7 @@ public class LdapSyncHandler {
             } while (!stopFetch);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            throw new IllegalStateException("Could not read the user list from MiniOrange", e);
         }
         return usernameEmailMap;
     }
@@ -728,9 +731,10 @@ public class LdapSyncHandler {
 
         headers.put("Customer-Key", customerKey);
         // Headers are built once per sync run, so every request queued in that run carries the
-        // same Timestamp and Authorization values.
-        headers.put("Timestamp", String.valueOf(new Date().getTime()));
-        headers.put("Authorization", getAuthorizationHeader(customerKey, apiKey));
+        // same Timestamp and Authorization values. The hash covers this very Timestamp.
+        String timestamp = String.valueOf(new Date().getTime());
+        headers.put("Timestamp", timestamp);
+        headers.put("Authorization", getAuthorizationHeader(customerKey, timestamp, apiKey));
         return headers;
     }
 
@@ -738,13 +742,14 @@ public class LdapSyncHandler {
      * Generates the authorization header for MiniOrange requests.
      *
      * @param customerKey - Customer ID.
+     * @param timestamp      - The Timestamp header, epoch milliseconds.
      * @param apiKey         - Customer API Key.
      * @return Authorization header.
      */
-    public String getAuthorizationHeader(String customerKey, String apiKey) {
-        // The result is the lower-case hex SHA-512 (128 characters) of customer key, current epoch
-        // milliseconds and API key, concatenated in that order.
-        String stringToHash = customerKey + (new Date().getTime()) + apiKey;
+    public String getAuthorizationHeader(String customerKey, String timestamp, String apiKey) {
+        // The result is the lower-case hex SHA-512 (128 characters) of customer key, timestamp and
+        // API key, concatenated in that order.
+        String stringToHash = customerKey + timestamp + apiKey;
         String hashValue = new Sha512Hash(stringToHash).toHex().toLowerCase();
         return hashValue;
     }

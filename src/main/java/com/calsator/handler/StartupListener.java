@@ -31,7 +31,7 @@ import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * Schedules the user sync from properties when the web application starts, and stops the LDAP sync
- * executor when it shuts down.
+ * executor and the Quartz scheduler when it shuts down.
  */
 public class StartupListener implements ServletContextListener{
 
@@ -98,6 +98,11 @@ public class StartupListener implements ServletContextListener{
 				"ldapSyncHandler"
 		);
 		ldapSyncHandler.shutDownExecutorService();
+		try {
+			StdSchedulerFactory.getDefaultScheduler().shutdown();
+		} catch (SchedulerException e) {
+			LOGGER.error(e.getMessage(), e);
+		}
 		LOGGER.debug("Shutdown opeartions complete");
 	}
 

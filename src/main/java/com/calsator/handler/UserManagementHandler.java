@@ -79,31 +79,38 @@ public class UserManagementHandler {
         LOGGER.debug("searchBase : " + searchBase);
 
         DirContext ldapContext = getConnection(gatewayConfiguration.getAdminUsername(), gatewayConfiguration.getBindAccountPassword(), gatewayConfiguration.getBindAccountDN(), gatewayConfiguration.getLdapServer());
-        SearchControls searchControls = new SearchControls();
-        // cn is requested along with the mapped attributes but is not written to the CSV.
-        String[] returnedAtts = {gatewayConfiguration.getFirstNameAttribute(), gatewayConfiguration.getLastNameAttribute(), gatewayConfiguration.getEmailAttribute(), gatewayConfiguration.getPhoneAttribute(), "cn"};
-        searchControls.setReturningAttributes(returnedAtts);
-        searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-
-        String fromLdapDate = Utilities.getDateInLdapFormat(fromDate, false);
-        String toLdapDate = Utilities.getDateInLdapFormat(toDate, true);
-
-        // Both bounds are inclusive. objectClass=* places no limit on entry type, so any entry
-        // created within the range is returned.
-        String searchFilter = "(&(objectClass=*)"
-                + "(whenCreated>=" + fromLdapDate + ")"
-                + "(whenCreated<=" + toLdapDate + "))";
-        System.out.println("Search Filter: " + searchFilter);
-        NamingEnumeration<SearchResult> searchResults = ldapContext.search(searchBase, searchFilter, searchControls);
-
-        ByteArrayInputStream decodedInputCSVReport = null;
+        // The connection and the search are closed on every path, including a failed export.
         try {
-            ByteArrayOutputStream baos = writeUsersToCsv(searchResults);
-            decodedInputCSVReport = new ByteArrayInputStream(baos.toByteArray());
-        } catch (IOException e) {
-            LOGGER.error(e.getMessage(), e);
+            SearchControls searchControls = new SearchControls();
+            // cn is requested along with the mapped attributes but is not written to the CSV.
+            String[] returnedAtts = {gatewayConfiguration.getFirstNameAttribute(), gatewayConfiguration.getLastNameAttribute(), gatewayConfiguration.getEmailAttribute(), gatewayConfiguration.getPhoneAttribute(), "cn"};
+            searchControls.setReturningAttributes(returnedAtts);
+            searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+
+            String fromLdapDate = Utilities.getDateInLdapFormat(fromDate, false);
+            String toLdapDate = Utilities.getDateInLdapFormat(toDate, true);
+
+            // Both bounds are inclusive. objectClass=* places no limit on entry type, so any entry
+            // created within the range is returned.
+            String searchFilter = "(&(objectClass=*)"
+                    + "(whenCreated>=" + fromLdapDate + ")"
+                    + "(whenCreated<=" + toLdapDate + "))";
+            System.out.println("Search Filter: " + searchFilter);
+            NamingEnumeration<SearchResult> searchResults = ldapContext.search(searchBase, searchFilter, searchControls);
+
+            ByteArrayInputStream decodedInputCSVReport = null;
+            try {
+                ByteArrayOutputStream baos = writeUsersToCsv(searchResults);
+                decodedInputCSVReport = new ByteArrayInputStream(baos.toByteArray());
+            } catch (IOException e) {
+                LOGGER.error(e.getMessage(), e);
+            } finally {
+                searchResults.close();
+            }
+            return decodedInputCSVReport;
+        } finally {
+            ldapContext.close();
         }
-        return decodedInputCSVReport;
     }
 
     /**
@@ -118,9 +125,9 @@ public class UserManagementHandler {
 
         LOGGER.debug("Write Csv");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // No quote or escape character is used, so values are written exactly as read from the
-        // directory, one comma-separated row per line.
-        CSVWriter writer = new CSVWriter(new OutputStreamWriter(baos), ',', CSVWriter.NO_QUOTE_CHARACTER, CSVWriter.NO_ESCAPE_CHARACTER, "\n");
+        // Values are written as read from the directory, one comma-separated row per line. Each
+        // value is quoted (a quote inside doubled), so a comma or line break stays in its column.
+        CSVWriter writer = new CSVWriter(new OutputStreamWriter(baos), ',', CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_QUOTE_CHARACTER, "\n");
         List<String> listToWrite = new ArrayList<>();
 
         // This reads and decrypts the whole configuration again rather than reusing the one built
@@ -191,7 +198,7 @@ public class UserManagementHandler {
         // The leading '.' matches any character, normally the comma before "dc=". Each match such
         // as ",dc=corp" is stripped of ",dc=" below, so "cn=svc,ou=x,dc=corp,dc=example" yields
         // "corp.example". The DN is lowercased first so that "DC=" also matches.
-        String pattern = "(.dc\\=\\w+)";
+        String pattern = "(.dc\\=[\\w-]+)";
         Matcher m = Pattern.compile(pattern).matcher(bindAccountDN.toLowerCase());
 
         while (m.find()) allMatches.add(m.group());
