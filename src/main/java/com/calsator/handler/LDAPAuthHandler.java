@@ -589,8 +589,8 @@ public class LDAPAuthHandler {
         }
 
         if (searchResult == null && !anyBaseAnswered) {
-            // Reached only when every base threw. When a base answered without a match in any
-            // base, null is returned below.
+            // Reached only when every base threw. When some base answered but none held the
+            // user, null is returned below.
             throw new NamingException("User could not be found");
         }
         return searchResult;
