@@ -11,6 +11,7 @@ import com.calsator.dto.LDAPUsers;
 import com.calsator.dto.LdapErrorDetail;
 import com.calsator.errors.LdapErrorStatusCodes;
 import com.calsator.graph.GroupsGraph;
+import com.calsator.util.Constants;
 import com.calsator.util.CustomUrlValidator;
 import com.calsator.util.EncryptionUtils;
 import com.calsator.util.Messages;
@@ -660,13 +661,13 @@ public class LDAPAuthHandler {
     }
 
     private void setupPagination(LdapContext ldapContext) throws NamingException, IOException {
-        ldapContext.setRequestControls(new Control[]{new PagedResultsControl(500, false)});
+        ldapContext.setRequestControls(new Control[]{new PagedResultsControl(Constants.SYNC.SYNC_PAGE_SIZE, false)});
     }
 
     private void setupPaginationWithCookie(LdapContext ldapContext, byte[] cookie) throws NamingException, IOException {
-        // This requests the page that follows the one the cookie belongs to, again with 500
-        // entries.
-        ldapContext.setRequestControls(new Control[]{new PagedResultsControl(500, cookie, true)});
+        // This requests the page that follows the one the cookie belongs to, again with
+        // SYNC_PAGE_SIZE entries.
+        ldapContext.setRequestControls(new Control[]{new PagedResultsControl(Constants.SYNC.SYNC_PAGE_SIZE, cookie, true)});
     }
 
     private byte[] getNextPageCookie(LdapContext ldapContext) throws NamingException {
@@ -967,7 +968,7 @@ public class LDAPAuthHandler {
         byte[] cookie = null;
 
         /* -- paged search response code starts --- */
-        ldapContext.setRequestControls(new Control[]{new PagedResultsControl(500, false)});
+        ldapContext.setRequestControls(new Control[]{new PagedResultsControl(Constants.SYNC.SYNC_PAGE_SIZE, false)});
         /* -- paged search response code ends -- -- */
         Attribute groupNameLDAPAttribute = null;
         for (String searchBase : searchBases) {
@@ -1033,7 +1034,7 @@ public class LDAPAuthHandler {
                         // asks for a fresh first page, which is where the next search base starts.
                         cookie = hasNextPage(ldapContext);
                         ldapContext
-                                .setRequestControls(new Control[]{new PagedResultsControl(500, cookie, true)});
+                                .setRequestControls(new Control[]{new PagedResultsControl(Constants.SYNC.SYNC_PAGE_SIZE, cookie, true)});
 
                     }
                     while (cookie != null);
@@ -1782,10 +1783,10 @@ public class LDAPAuthHandler {
         }
         // 544 is 512, a normal account, plus 32, the password-not-required flag. It is used when
         // no password is supplied; with a password, the plain 512 is used.
-        String userAccountControlCode = "544";
+        String userAccountControlCode = Constants.USER_ACCOUNT_CONTROL.ENABLED_PASSWORD_NOT_REQUIRED;
         if (StringUtils.isNotBlank(request.getPassword())) {
             LOGGER.debug("Password Sync is enabled");
-            userAccountControlCode = "512";
+            userAccountControlCode = Constants.USER_ACCOUNT_CONTROL.NORMAL_ACCOUNT;
             // As in tryUpdatePassword: the password in double quotes, encoded as UTF-16LE.
             newAttributes.put(new BasicAttribute("UnicodePwd", ("\"" + request.getPassword() + "\"").getBytes(StandardCharsets.UTF_16LE)));
         }

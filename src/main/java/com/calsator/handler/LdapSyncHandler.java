@@ -8,6 +8,7 @@ import com.calsator.dto.LDAPGroup;
 import com.calsator.dto.LDAPUsers;
 import com.calsator.graph.GroupsGraph;
 import com.calsator.scheduler.SyncWorkThread;
+import com.calsator.util.Constants;
 import com.calsator.util.EncryptionUtils;
 import com.calsator.util.PropertiesRegistry;
 import com.calsator.util.Utilities;
@@ -100,7 +101,7 @@ public class LdapSyncHandler {
                     LOGGER.error(t.getMessage(), t);
                 }
             }
-        }, 0, 1000 / Integer.parseInt("12"), TimeUnit.MILLISECONDS);
+        }, 0, 1000 / Integer.parseInt(Constants.MISC.RATE_PER_SEC), TimeUnit.MILLISECONDS);
     }
 
     public static boolean isPrivateIP(String ipAddress) {
@@ -642,7 +643,7 @@ public class LdapSyncHandler {
         HashMap<String, String> usernameEmailMap = new HashMap<>();
 
         Boolean stopFetch = false;
-        String batchSize = "500";
+        String batchSize = Constants.MINIORANGE_URLS.GET_USERS_BATCH_SIZE;
         int batchNo = 1;
 
         String getAllUsers = PropertiesRegistry.getPropertyForKey("customer.miniorange.url") + "/api/admin/users/getall";
@@ -688,7 +689,7 @@ public class LdapSyncHandler {
         List<String> groupList = new ArrayList<>();
 
         Boolean stopFetch = false;
-        String batchSize = "500";
+        String batchSize = Constants.MINIORANGE_URLS.GET_USERS_BATCH_SIZE;
         int batchNo = 1;
 
         String getAllGroups = PropertiesRegistry.getPropertyForKey("customer.miniorange.url") + "/api/admin/groups/getall";
