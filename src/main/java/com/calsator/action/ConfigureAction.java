@@ -674,7 +674,7 @@ public class ConfigureAction extends ActionSupport implements Preparable, ModelD
         final ConfigureAction other = (ConfigureAction) o;
         // canEqual lets a subclass refuse equality with a plain ConfigureAction, which keeps
         // equals symmetric across the hierarchy.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$customerId = this.getCustomerId();
         final Object other$customerId = other.getCustomerId();
         if (this$customerId == null ? other$customerId != null : !this$customerId.equals(other$customerId))

@@ -144,7 +144,7 @@ public class GatewayHistoryAction extends ActionSupport implements Preparable {
         if (o == this) return true;
         if (!(o instanceof GatewayHistoryAction)) return false;
         final GatewayHistoryAction other = (GatewayHistoryAction) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$ldapIdentifiers = this.getLdapIdentifiers();
         final Object other$ldapIdentifiers = other.getLdapIdentifiers();
         if (this$ldapIdentifiers == null ? other$ldapIdentifiers != null : !this$ldapIdentifiers.equals(other$ldapIdentifiers))

@@ -174,7 +174,7 @@ public class LoginAction extends ActionSupport {
 			try {
 				
 				JSONObject userRequestObject = new JSONObject();
-				String defaultEncryptionKey = com.calsator.util.EncryptionUtils.loadKey();
+				String defaultEncryptionKey = EncryptionUtils.loadKey();
 				String customerKey = gatewayConfigurationHandler
 						.getPropertyForKey("customer.id", defaultEncryptionKey);
 				userRequestObject.put("customerKey", customerKey);

@@ -139,9 +139,7 @@ public class LDAPAuthHandler {
             SearchResult searchResult = getUserFromLDAP(gatewayConfiguration, username);
             String userDN = searchResult.getNameInNamespace();
 
-            LDAPAuthResponse response = verifyPassword(gatewayConfiguration.getLdapServer(), userDN, password,
-                    null);
-            return response;
+            return verifyPassword(gatewayConfiguration.getLdapServer(), userDN, password, null);
         } catch (NullPointerException e) {
             LOGGER.error("authenticateUser -  Invalid search base : {} {}", gatewayConfiguration.getSearchBase(),
                     gatewayConfiguration.getLdapSearchFilter());
@@ -157,11 +155,6 @@ public class LDAPAuthHandler {
                     0);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
-            LDAPAuthResponse response = new LDAPAuthResponse();
-            response.setAuthResult(0);
-            response.setStatusCode("ERROR");
-            response.setStatusMessage("Error Authenticating User!");
-            response.setAction("LOGIN");
             return new LDAPAuthResponse("TEST", "ERROR", Messages.getMessage("ldap.authentication.invalid.search.base"),
                     null, 0);
         }
@@ -251,10 +244,7 @@ public class LDAPAuthHandler {
             LDAPAuthResponse response;
 
             try {
-                SearchResult searchResult = Optional.ofNullable(getUserFromLDAP(gatewayConfiguration, userName))
-                        .orElseGet(() -> {
-                            return null;
-                        });
+                SearchResult searchResult = getUserFromLDAP(gatewayConfiguration, userName);
                 if (searchResult == null) {
                     LOGGER.debug("User not found in search base: {} skipped : {}", gatewayConfiguration.getIdentifier(), gatewayConfiguration.getLdapServer());
                     continue; //will try with next gateway, because getting user from this gateway returned null.
@@ -310,8 +300,7 @@ public class LDAPAuthHandler {
         try {
             SearchResult searchResult = getUserFromLDAP(gatewayConfiguration, userName);
             String[] ldapAttributes = getLdapAttributestofetch(gatewayConfiguration);
-            HashMap<String, String> map = getAttributeValueMapForLdapAttributes(ldapAttributes, searchResult);
-            return map;
+            return getAttributeValueMapForLdapAttributes(ldapAttributes, searchResult);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -853,7 +842,6 @@ public class LDAPAuthHandler {
             return;
         }
 
-        Map<String, GroupInfo> groupMap = graph.getGrpDnToGroupInfo();
         if (groupAttribute.equalsIgnoreCase("memberof")) {
             List<LDAPGroup> groups = new ArrayList<>();
 
@@ -1363,7 +1351,7 @@ public class LDAPAuthHandler {
 
                 NamingEnumeration<SearchResult> answer = ldapContext.search(searchBase, searchFilter, searchControls);
                 if (answer.hasMore()) {
-                    SearchResult searchResult = (SearchResult) answer.next();
+                    SearchResult searchResult = answer.next();
                     String dn = searchResult.getNameInNamespace();
                     answer.close();
                     LOGGER.debug("DistinguishedName of User Found: {}", dn);

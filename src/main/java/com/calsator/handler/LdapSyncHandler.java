@@ -751,8 +751,7 @@ public class LdapSyncHandler {
         // The result is the lower-case hex SHA-512 (128 characters) of customer key, timestamp and
         // API key, concatenated in that order.
         String stringToHash = customerKey + timestamp + apiKey;
-        String hashValue = new Sha512Hash(stringToHash).toHex().toLowerCase();
-        return hashValue;
+        return new Sha512Hash(stringToHash).toHex().toLowerCase();
     }
 
     public void setGatewayConfigurationHandler(GatewayConfigurationHandler gatewayConfigurationHandler) {

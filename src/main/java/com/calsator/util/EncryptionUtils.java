@@ -24,8 +24,7 @@ public class EncryptionUtils {
     public static String generateKey() {
         byte[] buffer = new byte[NO_OF_BYTES_FOR_SECRET];
         new SecureRandom().nextBytes(buffer);
-        String secret = new String(new Base32().encode(buffer));
-        return secret;
+        return new String(new Base32().encode(buffer));
     }
 
     public static String encrypt(String data, String encryptionKey) {
@@ -38,8 +37,7 @@ public class EncryptionUtils {
             Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] encVal = cipher.doFinal(data.getBytes());
-            String encryptedValue = Base64.encodeBase64String(encVal);
-            return encryptedValue;
+            return Base64.encodeBase64String(encVal);
 
         } catch (Exception ex) {
             LOGGER.debug("Exception occurred while encrypting the data. ", ex);
@@ -60,8 +58,7 @@ public class EncryptionUtils {
             Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, key);
             byte[] decVal = cipher.doFinal(decodedDataString);
-            String decryptedValue = new String(decVal);
-            return decryptedValue;
+            return new String(decVal);
         } catch (Exception ex) {
             LOGGER.debug("Exception occurred while decrypting the data. ", ex);
             LOGGER.error(ex.getMessage(), ex);
@@ -78,8 +75,7 @@ public class EncryptionUtils {
             Key secretKey = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            String encrypted = Base64.encodeBase64String(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8))).trim();
-            return encrypted;
+            return Base64.encodeBase64String(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8))).trim();
         } catch (Exception ex) {
             LOGGER.debug("Exception occurred while encrypting the data. ", ex);
             LOGGER.error(ex.getMessage(), ex);
@@ -105,8 +101,7 @@ public class EncryptionUtils {
     }
 
     public static String generateRandomAlphaNumericKey() {
-        String randomString = RandomStringUtils.random(32, 0, 0, true, true, null, new SecureRandom());
-        return randomString;
+        return RandomStringUtils.random(32, 0, 0, true, true, null, new SecureRandom());
     }
 
     public static void saveKey(String key) throws IOException {

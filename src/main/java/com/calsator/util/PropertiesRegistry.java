@@ -18,7 +18,6 @@ import java.util.regex.Pattern;
 import org.apache.commons.configuration2.Configuration;
 import org.apache.commons.configuration2.FileBasedConfiguration;
 import org.apache.commons.configuration2.PropertiesConfiguration;
-import org.apache.commons.configuration2.builder.BuilderParameters;
 import org.apache.commons.configuration2.builder.FileBasedConfigurationBuilder;
 import org.apache.commons.configuration2.builder.fluent.Parameters;
 import org.apache.commons.configuration2.ex.ConfigurationException;
@@ -210,7 +209,7 @@ public static void deleteProperty(String key){
         FileBasedConfigurationBuilder<FileBasedConfiguration> builder =
                 new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class)
                         .configure(
-                                ((BuilderParameters) params.fileBased().setFile(propertiesFile))
+                                params.fileBased().setFile(propertiesFile)
                         );
         
         
@@ -229,7 +228,7 @@ public static void deleteProperty(String key){
         FileBasedConfigurationBuilder<FileBasedConfiguration> builder =
                 new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class)
                         .configure(
-                                ((BuilderParameters) params.fileBased().setFile(propertiesFile))
+                                params.fileBased().setFile(propertiesFile)
                         );
         
         builder.setAutoSave(true);

@@ -42,8 +42,7 @@ public class UserProvisioningService {
 		LOGGER.debug("Request: {}", ldapAuthRequest);
 		
 
-		LDAPAuthResponse ldapAuthResponse = ldapAuthHandler.addNewUser(ldapAuthRequest);
-		return ldapAuthResponse;
+		return ldapAuthHandler.addNewUser(ldapAuthRequest);
 	}
 	
 	@PUT @Path("{username}") @Produces(MediaType.APPLICATION_JSON) @Consumes(MediaType.APPLICATION_JSON)
@@ -58,9 +57,7 @@ public class UserProvisioningService {
 		this.decryptLDAPAuthRequest(ldapAuthRequest);
 		LOGGER.debug("Request: {}", ldapAuthRequest);
 		
-		LDAPAuthResponse ldapAuthResponse = ldapAuthHandler.updateUser(ldapAuthRequest, username);
-		
-		return ldapAuthResponse;
+		return ldapAuthHandler.updateUser(ldapAuthRequest, username);
 	}
 
 	@DELETE @Path("{username}") @Produces(MediaType.APPLICATION_JSON) @Consumes(MediaType.APPLICATION_JSON)
@@ -72,9 +69,7 @@ public class UserProvisioningService {
 			return new LDAPAuthResponse("DELETE USER", "NOT_CONFIGURED", Messages.getMessage("ldap.configuration.not.configured"), null, 0);
 		}
 	
-		LDAPAuthResponse ldapAuthResponse = ldapAuthHandler.deleteUser(username);
-		
-		return ldapAuthResponse;
+		return ldapAuthHandler.deleteUser(username);
 	}	
 	
 	public void decryptLDAPAuthRequest(LDAPAuthRequest ldapAuthRequest) {

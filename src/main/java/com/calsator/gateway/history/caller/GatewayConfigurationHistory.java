@@ -119,8 +119,7 @@ public class GatewayConfigurationHistory {
         try {
             Optional<GatewayConfiguration> oldConfigOptional = getConfigurationState(historyId, ldapIdentifier);
 
-            boolean present = oldConfigOptional.isPresent();
-            if(!present) return false;
+            if(!oldConfigOptional.isPresent()) return false;
 
             // the history keeps the bind password encrypted, and the update encrypts it again
             GatewayConfiguration oldConfig = oldConfigOptional.get();
