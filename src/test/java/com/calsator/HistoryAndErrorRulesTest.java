@@ -42,7 +42,7 @@ public class HistoryAndErrorRulesTest {
         configuration.setLdapServer(server);
         configuration.setDomainName(domain);
         configuration.setIdpUserProfileFieldNames(new ArrayList<>());
-        configuration.setIdpIdpUserProfileFieldValues(new ArrayList<>());
+        configuration.setIdpUserProfileFieldValues(new ArrayList<>());
         return configuration;
     }
 

@@ -152,7 +152,7 @@ public class ConfigureAction extends ActionSupport implements Preparable, ModelD
     public String testLDAPConfig() throws IOException, URISyntaxException {
 
         userName = EncryptionUtils.decrypt2(PropertiesRegistry.getPropertyForKey("customer.username"), EncryptionUtils.loadKey());
-        logger.debug("in test config");
+        LOGGER.debug("in test config");
         String gatewayConfigurationidentifier = getHttpServletRequest().getParameter("testIdentifier").trim();
         String testUsername = getHttpServletRequest().getParameter("testUsername").trim();
         String testPassword = getHttpServletRequest().getParameter("testPassword").trim();
@@ -192,7 +192,7 @@ public class ConfigureAction extends ActionSupport implements Preparable, ModelD
      * @return SUCCESS
      */
     public String showUserMapping() {
-        logger.info("Show User Mapping");
+        LOGGER.info("Show User Mapping");
         return "SUCCESS";
     }
 
@@ -381,11 +381,6 @@ public class ConfigureAction extends ActionSupport implements Preparable, ModelD
         return "SUCCESS";
     }
 
-
-    /**
-     * Gets the same class logger as LOGGER. Both names are used in this class.
-     */
-    static final Logger logger = LogManager.getLogger(ConfigureAction.class);
 
     public ConfigureAction() {
 

@@ -216,16 +216,16 @@ public class LdapConfigurationAction extends ActionSupport implements Preparable
 
 		for (int i = 0; i < configuration.getIdpUserProfileFieldNames().size(); i++) {
 			String fieldName = configuration.getIdpUserProfileFieldNames().get(i).trim();
-			String fieldMap = configuration.getIdpUserProfileFieldValues().get(i).trim();
+			String fieldValue = configuration.getIdpUserProfileFieldValues().get(i).trim();
 
-			if (StringUtils.isNotBlank(fieldName) && StringUtils.isNotBlank(fieldMap)) {
+			if (StringUtils.isNotBlank(fieldName) && StringUtils.isNotBlank(fieldValue)) {
 				fieldNames.add(fieldName);
-				fieldValues.add(fieldMap);
+				fieldValues.add(fieldValue);
 			}
 		}
 
 		configuration.setIdpUserProfileFieldNames(fieldNames);
-		configuration.setIdpIdpUserProfileFieldValues(fieldValues);
+		configuration.setIdpUserProfileFieldValues(fieldValues);
 	}
 	
 	/**

@@ -283,15 +283,15 @@ public class GatewayConfiguration implements Serializable {
     }
 
     /**
-     * Joins idpUserProfileFieldValues, not a map, with the same ';' rules as
+     * Joins idpUserProfileFieldValues with the same ';' rules as
      * getIdpUserProfileFieldNamesAsString.
      */
     @JsonIgnore
-    public String getIdpUserProfileFieldMapsAsString() {
+    public String getIdpUserProfileFieldValuesAsString() {
         return StringUtils.join(idpUserProfileFieldValues, ";");
     }
 
-    public void setIdpIdpUserProfileFieldValues(List<String> idpUserProfileFieldValues) {
+    public void setIdpUserProfileFieldValues(List<String> idpUserProfileFieldValues) {
         this.idpUserProfileFieldValues = idpUserProfileFieldValues;
     }
 

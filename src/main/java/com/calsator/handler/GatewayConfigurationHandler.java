@@ -25,12 +25,12 @@ import org.apache.struts2.ServletActionContext;
  */
 public class GatewayConfigurationHandler {
 
+    private static final Logger LOGGER = LogManager.getLogger(GatewayConfigurationHandler.class);
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
     /**
      * Injected through setGatewayLogsHandler. It must be set before any add, update or delete,
      * because each of those writes an audit entry through it.
      */
-    private static final Logger LOGGER = LogManager.getLogger(GatewayConfigurationHandler.class);
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
     private GatewayLogsHandler gatewayLogsHandler;
 
     /**
@@ -80,9 +80,9 @@ public class GatewayConfigurationHandler {
             gatewayConfiguration.setIdpUserProfileFieldNames(new ArrayList<>());
         }
         if(request.getParameterValues("idpUserProfileFieldValues[]") != null) {
-            gatewayConfiguration.setIdpIdpUserProfileFieldValues(Arrays.asList(request.getParameterValues("idpUserProfileFieldValues[]")));
+            gatewayConfiguration.setIdpUserProfileFieldValues(Arrays.asList(request.getParameterValues("idpUserProfileFieldValues[]")));
         } else {
-            gatewayConfiguration.setIdpIdpUserProfileFieldValues(new ArrayList<>());
+            gatewayConfiguration.setIdpUserProfileFieldValues(new ArrayList<>());
         }
         // Boolean.valueOf is false for a missing parameter and for anything other than "true" in
         // any case.
@@ -225,7 +225,7 @@ public class GatewayConfigurationHandler {
 
         PropertiesRegistry.addProperty(identifier+".search.attributes", EncryptionUtils.encrypt2(gatewayConfiguration.getLdapAttributes(), defaultEncryptionKey));
         PropertiesRegistry.addProperty(identifier+".user.profile.field.names", EncryptionUtils.encrypt2(gatewayConfiguration.getIdpUserProfileFieldNamesAsString(), defaultEncryptionKey));
-        PropertiesRegistry.addProperty(identifier+".user.profile.field.values", EncryptionUtils.encrypt2(gatewayConfiguration.getIdpUserProfileFieldMapsAsString(), defaultEncryptionKey));
+        PropertiesRegistry.addProperty(identifier+".user.profile.field.values", EncryptionUtils.encrypt2(gatewayConfiguration.getIdpUserProfileFieldValuesAsString(), defaultEncryptionKey));
         PropertiesRegistry.addProperty(identifier+".add.to.sync", EncryptionUtils.encrypt2(String.valueOf(gatewayConfiguration.getAddToScheduler()), defaultEncryptionKey));
         PropertiesRegistry.addProperty(identifier+".group.attribute", EncryptionUtils.encrypt2(gatewayConfiguration.getGroupAttribute(), defaultEncryptionKey));
         PropertiesRegistry.addProperty(identifier+".group.name.attribute", EncryptionUtils.encrypt2(gatewayConfiguration.getGroupNameAttribute(), defaultEncryptionKey));
@@ -280,7 +280,7 @@ public class GatewayConfigurationHandler {
 
         PropertiesRegistry.updateProperty(identifier+".search.attributes", EncryptionUtils.encrypt2(gatewayConfiguration.getLdapAttributes(), defaultEncryptionKey));
         PropertiesRegistry.updateProperty(identifier+".user.profile.field.names", EncryptionUtils.encrypt2(gatewayConfiguration.getIdpUserProfileFieldNamesAsString(), defaultEncryptionKey));
-        PropertiesRegistry.updateProperty(identifier+".user.profile.field.values", EncryptionUtils.encrypt2(gatewayConfiguration.getIdpUserProfileFieldMapsAsString(), defaultEncryptionKey));
+        PropertiesRegistry.updateProperty(identifier+".user.profile.field.values", EncryptionUtils.encrypt2(gatewayConfiguration.getIdpUserProfileFieldValuesAsString(), defaultEncryptionKey));
         PropertiesRegistry.updateProperty(identifier+".add.to.sync", EncryptionUtils.encrypt2(String.valueOf(gatewayConfiguration.getAddToScheduler()), defaultEncryptionKey));
         PropertiesRegistry.updateProperty(identifier+".group.attribute", EncryptionUtils.encrypt2(StringUtils.defaultString(gatewayConfiguration.getGroupAttribute()), defaultEncryptionKey));
         PropertiesRegistry.updateProperty(identifier+".group.name.attribute", EncryptionUtils.encrypt2(StringUtils.defaultString(gatewayConfiguration.getGroupNameAttribute()), defaultEncryptionKey));

@@ -382,8 +382,8 @@ public class LdapSyncHandler {
                     LdapContext ldapContext = (LdapContext) ldapAuthHandler.getConnection(gateway.getBindAccountPassword(),gateway.getBindAccountDN(),gateway.getLdapServer());
                     String searchBaseForGroups = gateway.getSearchBaseForGroups();
                     LOGGER.debug("Search Base For Groups: {}",searchBaseForGroups);
-                    LDAPUsers ldapGroupsListnew = ldapAuthHandler.getGroups(searchBaseForGroups,ldapContext,gateway,grpDnTOGroupInfo);
-                    allGroupsList.addAll(ldapGroupsListnew.getGroupsList());
+                    LDAPUsers ldapGroupsList = ldapAuthHandler.getGroups(searchBaseForGroups,ldapContext,gateway,grpDnTOGroupInfo);
+                    allGroupsList.addAll(ldapGroupsList.getGroupsList());
                 }
                 LOGGER.debug("Current Total Group List Size: {}",allGroupsList.size());
             }

@@ -2,7 +2,6 @@ package com.calsator.handler;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
-import com.calsator.action.UserManagementAction;
 import com.calsator.dto.GatewayConfiguration;
 import com.calsator.util.EncryptionUtils;
 import com.calsator.util.PropertiesRegistry;
@@ -34,7 +33,7 @@ import org.apache.logging.log4j.Logger;
 
 public class UserManagementHandler {
 
-    static final Logger LOGGER = LogManager.getLogger(UserManagementAction.class);
+    static final Logger LOGGER = LogManager.getLogger(UserManagementHandler.class);
 
     /**
      * Connects to the LDAP Server using a simple bind.

@@ -184,14 +184,14 @@ public class SchedulerAction extends ActionSupport implements Preparable {
 			// here.
 			List<String> usernameEmailList = new ArrayList<>();
 			usernameEmailMap = new HashMap<>();
-			List<BulkUploadLDAPUser> ldapUsersListnew = ldapSyncHandler.getAllUsersFromSyncActivatedStores(null);
+			List<BulkUploadLDAPUser> ldapUsersList = ldapSyncHandler.getAllUsersFromSyncActivatedStores(null);
 			usernameEmailMap = ldapSyncHandler
 					.removeCustomerAdminFromUsersList(ldapSyncHandler.getUserListFromMiniorange(headers));
 			Map<String, String> updateUsersMap = new HashMap<>();
 
 			// Both username and email are lowercased so they compare equal to the lowercased
 			// values on this side.
-			for (BulkUploadLDAPUser ldapUser : ldapUsersListnew) {
+			for (BulkUploadLDAPUser ldapUser : ldapUsersList) {
 				updateUsersMap.put(StringUtils.lowerCase(ldapUser.getUsername()),
 						StringUtils.lowerCase(ldapUser.getPrimaryEmail()));
 			}

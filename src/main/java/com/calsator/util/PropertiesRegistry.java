@@ -108,7 +108,7 @@ public class PropertiesRegistry {
 	            String log = bufferedReader.readLine();
 	            while (log != null) 
 	            {
-	            	   logMap = convertToStringToHashMap(log);
+	            	   logMap = convertStringToHashMap(log);
 	                   logList.add(logMap);
 	                    // read next line
 	                   log = bufferedReader.readLine();
@@ -247,7 +247,7 @@ public static void deleteProperty(String key){
     
     
     
-    private static HashMap<String, String> convertToStringToHashMap(String text) {
+    private static HashMap<String, String> convertStringToHashMap(String text) {
         HashMap<String, String> data = new HashMap<String, String>();
 
         // Regex pattern to split the key-value pairs
